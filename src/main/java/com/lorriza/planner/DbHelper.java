@@ -18,7 +18,6 @@ public class DbHelper extends SQLiteOpenHelper {
         + " time TEXT, priority TEXT, done INTEGER NOT NULL DEFAULT 0, completed_at TEXT,"
         + " created_at TEXT, date TEXT, created_date TEXT, done_date TEXT,"
         + " in_trash INTEGER NOT NULL DEFAULT 0, goal_id TEXT, space TEXT)");
-    db.execSQL("CREATE INDEX tasks_day ON tasks(profile, date)");
     // One row per profile and key: the code writes meta with INSERT OR REPLACE.
     db.execSQL("CREATE TABLE meta (profile TEXT NOT NULL, key TEXT NOT NULL, value TEXT,"
         + " PRIMARY KEY (profile, key))");
