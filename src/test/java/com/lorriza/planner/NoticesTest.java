@@ -45,7 +45,7 @@ public class NoticesTest {
     assertEquals("۲ ساعت از Persian مانده", WidgetData.takeStudyNight(ctx));
     assertNull(WidgetData.takeStudyNight(ctx));
     long wake = WidgetData.studyNightWakeMs(ctx);
-    assertEquals(21, WidgetLogic.hourOf(wake + 210 * TestDb.MINUTE));
+    assertEquals(21, WidgetLogic.hourOf(wake + TestDb.OFFSET_MINUTES * TestDb.MINUTE));
     assertTrue(wake > System.currentTimeMillis());
     TestDb.meta(ctx, "settings", "{}");
     assertEquals(0, WidgetData.studyNightWakeMs(ctx));

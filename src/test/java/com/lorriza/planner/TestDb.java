@@ -6,6 +6,8 @@ import android.database.sqlite.SQLiteDatabase;
 /** Writes the rows a test needs into the app's database, as the page would. */
 final class TestDb {
   static final long MINUTE = 60_000L;
+  /** rules.json's day.utc_offset_minutes: the planner's wall clock runs this far ahead of UTC. */
+  static final int OFFSET_MINUTES = 210;
 
   private TestDb() { }
 
@@ -31,7 +33,7 @@ final class TestDb {
 
   /** The real instant, as an ISO text, of a wall time of the planner's clock. */
   static String isoAtWall(long wall) {
-    return TaskRows.utcNowIso(wall - 210 * MINUTE);
+    return TaskRows.utcNowIso(wall - OFFSET_MINUTES * MINUTE);
   }
 
   static void task(Context ctx, String id, String date, String title, String time,
