@@ -1,10 +1,13 @@
 package com.lorriza.planner;
 
+import android.Manifest;
 import android.app.Activity;
 import android.content.Context;
 import android.content.Intent;
+import android.content.pm.PackageManager;
 import android.database.sqlite.SQLiteDatabase;
 import android.net.Uri;
+import android.os.Build;
 import android.os.Bundle;
 import android.print.PdfMaker;
 import android.print.PrintAttributes;
@@ -63,8 +66,18 @@ public class MainActivity extends Activity {
     web.addJavascriptInterface(new NativeBridge(), "NativeBridge");
     setContentView(web);
     web.loadUrl(pageOf(getIntent()));
-    WidgetData.noteOpen(this);
     ReminderScheduler.schedule(this);
+    String notices = Manifest.permission.POST_NOTIFICATIONS;
+    if (Build.VERSION.SDK_INT >= 33
+        && checkSelfPermission(notices) != PackageManager.PERMISSION_GRANTED) {
+      requestPermissions(new String[] {notices}, 1);
+    }
+  }
+
+  /** Each return to the front is an open, also when singleTask brings back the running page. */
+  @Override protected void onResume() {
+    super.onResume();
+    WidgetData.noteOpen(this);
   }
 
   @Override protected void onNewIntent(Intent intent) {

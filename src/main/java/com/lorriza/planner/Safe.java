@@ -49,7 +49,8 @@ public final class Safe {
         int a = p.length > 3 ? alpha(p[3]) : 255;
         return Color.argb(a, channel(p[0]), channel(p[1]), channel(p[2]));
       }
-      // named colors ("red", "transparent") — Color.parseColor's own table
+      // named colors ("red") — Color.parseColor's own table, which lacks "transparent"
+      if (s.equals("transparent")) return Color.TRANSPARENT;
       return Color.parseColor(s);
     } catch (Exception e) {
       return fallback;
@@ -59,7 +60,7 @@ public final class Safe {
   /** "128", "50%" -> 0-255. CSS channels can be percentages. */
   private static int channel(String x) {
     x = x.trim();
-    double v = x.endsWith("%") ? Double.parseDouble(x.substring(0, x.length() - 1)) * 2.55 : Double.parseDouble(x);
+    double v = x.endsWith("%") ? Double.parseDouble(x.substring(0, x.length() - 1)) * 255 / 100 : Double.parseDouble(x);
     return clamp((int) Math.round(v));
   }
   /** "0.5", "50%" -> 0-255 — alpha may legally be either. */

@@ -5,12 +5,15 @@ import static org.junit.Assert.assertNotNull;
 import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
 
+import android.Manifest;
 import android.app.AlarmManager;
 import android.content.Context;
 import android.database.Cursor;
 import android.database.sqlite.SQLiteDatabase;
 import android.view.ViewGroup;
 import android.webkit.WebView;
+
+import java.time.Duration;
 
 import org.json.JSONObject;
 import org.junit.Test;
@@ -52,10 +55,18 @@ public class MainActivityTest {
     assertEquals("{\"ok\":false,\"error\":\"sql_not_allowed\"}",
         sql.exec("ATTACH DATABASE 'x.db' AS x", null));
 
-    assertTrue(ctx.getSharedPreferences("lorriza_activity", 0).getLong("open_ms", 0) > 0);
+    long firstOpen = ctx.getSharedPreferences("lorriza_activity", 0).getLong("open_ms", 0);
+    assertTrue(firstOpen > 0);
+    assertEquals(Manifest.permission.POST_NOTIFICATIONS,
+        shadowOf(controller.get()).getLastRequestedPermission().requestedPermissions[0]);
     assertNotNull(shadowOf((AlarmManager) ctx.getSystemService(Context.ALARM_SERVICE))
         .getNextScheduledAlarm());
-    controller.newIntent(MainActivity.routeIntent(ctx, "add"));
+    // A day and more later by the page's clock, the running activity comes back to the front.
+    long later = Duration.ofHours(30).toMillis();
+    ((MainActivity.NativeBridge) page.getJavascriptInterface("NativeBridge")).setSkew(later);
+    controller.pause().stop().newIntent(MainActivity.routeIntent(ctx, "add")).restart().resume();
     assertEquals("file:///android_asset/www/index.html#add", page.getLastLoadedUrl());
+    assertTrue(ctx.getSharedPreferences("lorriza_activity", 0).getLong("open_ms", 0)
+        >= firstOpen + later);
   }
 }

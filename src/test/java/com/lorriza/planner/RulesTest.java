@@ -60,10 +60,11 @@ public class RulesTest {
     assertEquals(0xFFFF0000, Safe.color("#FF0000", 0));
     assertEquals(0xFF0080FF, Safe.color(" rgb(0, 128, 255) ", 0));
     assertEquals(0x80FF0000, Safe.color("rgba(255,0,0,0.5)", 0));
-    assertEquals(0xFFFF007F, Safe.color("rgb(100%, 0%, 50%)", 0));
+    assertEquals(0xFFFF0080, Safe.color("rgb(100%, 0%, 50%)", 0));
     assertEquals(0x80000000, Safe.color("rgba(0, 0, 0, 50%)", 0));
     assertEquals(0xFFFF0000, Safe.color("rgb(300, -5, 0)", 0));
     assertEquals(0xFFFF0000, Safe.color("Red", 0));
+    assertEquals(0x00000000, Safe.color("transparent", 7));
     for (String bad : new String[] {null, " ", "rgb(1, 2)", "rgb(a, b, c)", "rgb 1, 2, 3", "nope"}) {
       assertEquals(7, Safe.color(bad, 7));
     }
