@@ -38,8 +38,8 @@ public final class Safe {
     css = css.trim();
     if (css.isEmpty()) return fallback;
     try {
-      // hex
-      if (css.charAt(0) == '#') return Color.parseColor(css);
+      // hex; CSS puts alpha last in #RRGGBBAA, Color.parseColor reads it first
+      if (css.charAt(0) == '#') return Color.parseColor(css.length() == 9 ? "#" + css.substring(7) + css.substring(1, 7) : css);
       String s = css.toLowerCase(Locale.US);
       if (s.startsWith("rgb")) {
         int o = s.indexOf('('), c = s.indexOf(')');

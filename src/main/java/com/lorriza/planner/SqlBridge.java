@@ -51,12 +51,13 @@ public class SqlBridge {
 
   private static final Pattern BLOCKED_SQL = Pattern.compile(
       "\\b(ATTACH|DETACH|VACUUM|LOAD_EXTENSION)\\b");
-  private static final Pattern PRAGMA_SQL = Pattern.compile("\\bPRAGMA\\b(\\s*)(\\w*)");
+  private static final Pattern PRAGMA_SQL = Pattern.compile("\\bPRAGMA(\\b\\s*|_)(\\w*)");
 
   /** SQL gate for the bridge.
    *
    *  ATTACH, DETACH, VACUUM and LOAD_EXTENSION are refused anywhere in the
-   *  text. PRAGMA is refused unless it names TABLE_INFO; comments are removed
+   *  text. PRAGMA, and each PRAGMA_ table-valued function, is refused unless
+   *  it names TABLE_INFO; comments are removed
    *  before that check so a PRAGMA cannot hide behind comment syntax, while
    *  quoted and bracketed spans are kept as they are. */
   static boolean allowed(String sql) {

@@ -29,6 +29,9 @@ public class RulesTest {
     assertFalse(SqlBridge.allowed("PRAGMA writable_schema = 1"));
     assertTrue(SqlBridge.allowed("PRAGMA table_info(tasks)"));
     assertTrue(SqlBridge.allowed("pragma TABLE_INFO (tasks)"));
+    // The same rule holds for the table-valued pragma functions.
+    assertFalse(SqlBridge.allowed("SELECT file FROM pragma_database_list"));
+    assertTrue(SqlBridge.allowed("SELECT name FROM pragma_table_info('tasks')"));
     // A comment neither hides a PRAGMA nor counts as one.
     assertFalse(SqlBridge.allowed("PRAGMA /* table_info */ user_version"));
     assertFalse(SqlBridge.allowed("PRAGMA -- table_info\n user_version"));
