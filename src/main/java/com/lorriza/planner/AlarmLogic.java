@@ -22,8 +22,8 @@ public final class AlarmLogic {
     }
 
     /**
-     * Fields 11 to 14 are hour of day, minute, second and millisecond. A date that is not three
-     * numeric parts keeps today's date in tz, and the month in the text is 1-based.
+     * A date that is not three numeric parts keeps today's date in tz, and the month in the text
+     * is 1-based.
      */
     public static long timeOf(String date, int hh, int mm, TimeZone tz) {
         String[] parts = String.valueOf(date).split("-");
@@ -34,10 +34,10 @@ public final class AlarmLogic {
             } catch (NumberFormatException ignored) {
             }
         }
-        cal.set(11, hh);
-        cal.set(12, mm);
-        cal.set(13, 0);
-        cal.set(14, 0);
+        cal.set(Calendar.HOUR_OF_DAY, hh);
+        cal.set(Calendar.MINUTE, mm);
+        cal.set(Calendar.SECOND, 0);
+        cal.set(Calendar.MILLISECOND, 0);
         return cal.getTimeInMillis();
     }
 

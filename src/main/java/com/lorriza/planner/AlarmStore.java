@@ -23,7 +23,7 @@ public final class AlarmStore {
     }
 
     private static SharedPreferences prefs(Context context) {
-        return context.getSharedPreferences(FILE, 0);
+        return context.getSharedPreferences(FILE, Context.MODE_PRIVATE);
     }
 
     private static String keyOf(String kind, String id) {

@@ -23,7 +23,7 @@ final class Clip {
             return false;
         }
         try {
-            ClipboardManager cm = (ClipboardManager) context.getSystemService("clipboard");
+            ClipboardManager cm = (ClipboardManager) context.getSystemService(Context.CLIPBOARD_SERVICE);
             if (cm == null) {
                 return false;
             }

@@ -56,20 +56,19 @@ public final class CupNotes {
     }
 
     /**
-     * When TaskAlarms.canSchedule is false this falls back to an inexact set. Type 0 is
-     * RTC_WAKEUP.
+     * When TaskAlarms.canSchedule is false this falls back to an inexact set.
      */
     private static boolean arm(Context context, int id, long at, String title, String body) {
         try {
-            AlarmManager manager = (AlarmManager) context.getSystemService("alarm");
+            AlarmManager manager = (AlarmManager) context.getSystemService(Context.ALARM_SERVICE);
             if (manager == null) {
                 return false;
             }
             PendingIntent pending = pending(context, id, title, body);
             if (!TaskAlarms.canSchedule(context)) {
-                manager.set(0, at, pending);
+                manager.set(AlarmManager.RTC_WAKEUP, at, pending);
             } else {
-                manager.setExactAndAllowWhileIdle(0, at, pending);
+                manager.setExactAndAllowWhileIdle(AlarmManager.RTC_WAKEUP, at, pending);
             }
             return true;
         } catch (Exception e) {
@@ -104,7 +103,7 @@ public final class CupNotes {
         // restore.
         AlarmStore.removeKind(context, AlarmStore.KIND_CUP);
         try {
-            AlarmManager manager = (AlarmManager) context.getSystemService("alarm");
+            AlarmManager manager = (AlarmManager) context.getSystemService(Context.ALARM_SERVICE);
             if (manager == null) {
                 return;
             }
@@ -133,11 +132,11 @@ public final class CupNotes {
         @Override
         public void onReceive(Context context, Intent intent) {
             try {
-                NotificationManager manager = (NotificationManager) context.getSystemService("notification");
+                NotificationManager manager = (NotificationManager) context.getSystemService(Context.NOTIFICATION_SERVICE);
                 if (manager == null) {
                     return;
                 }
-                if (Build.VERSION.SDK_INT >= 26) {
+                if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.O) {
                     NotificationChannel channel = new NotificationChannel(CHANNEL_ID,
                             WidgetData.channelName(context, "cups_channel_name", ""),
                             NotificationManager.IMPORTANCE_DEFAULT);
@@ -150,7 +149,7 @@ public final class CupNotes {
                 String title = intent.getStringExtra(EXTRA_TITLE);
                 String body = intent.getStringExtra(EXTRA_BODY);
                 Notification.Builder builder;
-                if (Build.VERSION.SDK_INT >= 26) {
+                if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.O) {
                     builder = new Notification.Builder(context, CHANNEL_ID);
                 } else {
                     builder = new Notification.Builder(context);

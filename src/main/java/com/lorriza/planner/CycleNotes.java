@@ -58,16 +58,16 @@ public final class CycleNotes {
 
     private static boolean arm(Context context, int id, long at, String title, String body) {
         try {
-            AlarmManager manager = (AlarmManager) context.getSystemService("alarm");
+            AlarmManager manager = (AlarmManager) context.getSystemService(Context.ALARM_SERVICE);
             if (manager == null) {
                 return false;
             }
             PendingIntent pending = pending(context, id, title, body);
-            // An inexact alarm is used when exact scheduling is not allowed. Type 0 is RTC_WAKEUP.
+            // An inexact alarm is used when exact scheduling is not allowed.
             if (!TaskAlarms.canSchedule(context)) {
-                manager.set(0, at, pending);
+                manager.set(AlarmManager.RTC_WAKEUP, at, pending);
             } else {
-                manager.setExactAndAllowWhileIdle(0, at, pending);
+                manager.setExactAndAllowWhileIdle(AlarmManager.RTC_WAKEUP, at, pending);
             }
             return true;
         } catch (Exception e) {
@@ -101,7 +101,7 @@ public final class CycleNotes {
         // Stored entries go first, so they are gone even if AlarmManager is unavailable.
         AlarmStore.removeKind(context, AlarmStore.KIND_CYCLE);
         try {
-            AlarmManager manager = (AlarmManager) context.getSystemService("alarm");
+            AlarmManager manager = (AlarmManager) context.getSystemService(Context.ALARM_SERVICE);
             if (manager == null) {
                 return;
             }
@@ -148,12 +148,12 @@ public final class CycleNotes {
         @Override
         public void onReceive(Context context, Intent intent) {
             try {
-                NotificationManager manager = (NotificationManager) context.getSystemService("notification");
+                NotificationManager manager = (NotificationManager) context.getSystemService(Context.NOTIFICATION_SERVICE);
                 if (manager == null) {
                     return;
                 }
                 // Creating an existing channel again does not add a second one.
-                if (Build.VERSION.SDK_INT >= 26) {
+                if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.O) {
                     NotificationChannel channel = new NotificationChannel(CHANNEL_ID,
                             WidgetData.channelName(context, "cycle_channel_name", ""),
                             NotificationManager.IMPORTANCE_DEFAULT);
@@ -168,7 +168,7 @@ public final class CycleNotes {
                 String title = intent.getStringExtra(EXTRA_TITLE);
                 String body = intent.getStringExtra(EXTRA_BODY);
                 Notification.Builder builder;
-                if (Build.VERSION.SDK_INT >= 26) {
+                if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.O) {
                     builder = new Notification.Builder(context, CHANNEL_ID);
                 } else {
                     builder = new Notification.Builder(context);

@@ -68,7 +68,7 @@ public class MainActivity extends Activity {
     web.loadUrl(pageOf(getIntent()));
     ReminderScheduler.schedule(this);
     String notices = Manifest.permission.POST_NOTIFICATIONS;
-    if (Build.VERSION.SDK_INT >= 33
+    if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.TIRAMISU
         && checkSelfPermission(notices) != PackageManager.PERMISSION_GRANTED) {
       requestPermissions(new String[] {notices}, 1);
     }

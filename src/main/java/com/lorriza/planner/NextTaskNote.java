@@ -77,7 +77,7 @@ public final class NextTaskNote {
   }
 
   private static void ensureChannel(Context context, NotificationManager nm) {
-    if (Build.VERSION.SDK_INT < 26) return;
+    if (Build.VERSION.SDK_INT < Build.VERSION_CODES.O) return;
     NotificationChannel channel = new NotificationChannel(CHANNEL_ID,
         text(context, "note_channel"), NotificationManager.IMPORTANCE_LOW);
     channel.setDescription(text(context, "note_channel_hint"));
@@ -100,7 +100,7 @@ public final class NextTaskNote {
         : text(context, "note_no_time");
 
     @SuppressWarnings("deprecation")
-    Notification.Builder b = Build.VERSION.SDK_INT >= 26
+    Notification.Builder b = Build.VERSION.SDK_INT >= Build.VERSION_CODES.O
         ? new Notification.Builder(context, CHANNEL_ID)
         : new Notification.Builder(context);
     // Ongoing keeps the note from being swiped away. onlyAlertOnce stops repeated refreshes from
@@ -116,7 +116,7 @@ public final class NextTaskNote {
         .setContentIntent(PendingIntent.getActivity(context, 0,
             MainActivity.routeIntent(context, "task:" + next.id), TodayWidget.flags()));
     // Below 26 there is no channel, so the priority keeps the note quiet.
-    if (Build.VERSION.SDK_INT < 26) b.setPriority(Notification.PRIORITY_LOW);
+    if (Build.VERSION.SDK_INT < Build.VERSION_CODES.O) b.setPriority(Notification.PRIORITY_LOW);
     PendingIntent done = PendingIntent.getBroadcast(context, NOTE_ID,
         TaskActions.doneIntent(context, next.id), TodayWidget.flags());
     b.addAction(new Notification.Action.Builder(

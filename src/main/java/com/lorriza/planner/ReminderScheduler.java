@@ -61,7 +61,7 @@ public final class ReminderScheduler {
    * Default importance, unlike the silent next-task channel. Empty copy falls back to "".
    */
   private static void ensureChannel(Context context, NotificationManager nm) {
-    if (Build.VERSION.SDK_INT >= 26) {
+    if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.O) {
       NotificationChannel channel = new NotificationChannel(CHANNEL_ID,
           WidgetData.channelName(context, "channel_name", ""), NotificationManager.IMPORTANCE_DEFAULT);
       channel.setDescription(WidgetData.channelName(context, "channel_description", ""));
@@ -78,7 +78,7 @@ public final class ReminderScheduler {
     open.setFlags(Intent.FLAG_ACTIVITY_NEW_TASK | Intent.FLAG_ACTIVITY_CLEAR_TOP);
     PendingIntent pi = PendingIntent.getActivity(context, 2, open, PendingIntent.FLAG_UPDATE_CURRENT | PendingIntent.FLAG_IMMUTABLE);
     @SuppressWarnings("deprecation")
-    Notification.Builder b = Build.VERSION.SDK_INT >= 26
+    Notification.Builder b = Build.VERSION.SDK_INT >= Build.VERSION_CODES.O
         ? new Notification.Builder(context, CHANNEL_ID)
         : new Notification.Builder(context);
     b.setSmallIcon(R.drawable.ic_tile).setColor(0xFF283C7A)
@@ -100,7 +100,7 @@ public final class ReminderScheduler {
     PendingIntent pi = PendingIntent.getActivity(context, 1,
         MainActivity.routeIntent(context, route), PendingIntent.FLAG_UPDATE_CURRENT | PendingIntent.FLAG_IMMUTABLE);
     @SuppressWarnings("deprecation")
-    Notification.Builder b = Build.VERSION.SDK_INT >= 26
+    Notification.Builder b = Build.VERSION.SDK_INT >= Build.VERSION_CODES.O
         ? new Notification.Builder(context, CHANNEL_ID)
         : new Notification.Builder(context);
     b.setSmallIcon(R.drawable.ic_tile).setColor(0xFF283C7A)

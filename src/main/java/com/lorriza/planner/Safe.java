@@ -140,7 +140,7 @@ public final class Safe {
 
   private static String deviceId(Context ctx) {
     try {
-      SharedPreferences sp = ctx.getSharedPreferences("lorriza", 0);
+      SharedPreferences sp = ctx.getSharedPreferences("lorriza", Context.MODE_PRIVATE);
       String id = sp.getString("device_id", "");
       if (id == null || id.isEmpty()) {
         id = UUID.randomUUID().toString().replace("-", "").substring(0, 16);

@@ -54,7 +54,7 @@ public final class TaskAlarms {
 
   public static boolean canSchedule(Context context) {
     // Below API 31 there is no exact-alarm permission to check.
-    if (Build.VERSION.SDK_INT < 31) return true;
+    if (Build.VERSION.SDK_INT < Build.VERSION_CODES.S) return true;
     try {
       AlarmManager alarms = (AlarmManager) context.getSystemService(Context.ALARM_SERVICE);
       // A missing AlarmManager or a failing check counts as allowed. In that case arm() reports

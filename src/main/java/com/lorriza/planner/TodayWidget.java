@@ -77,7 +77,7 @@ public class TodayWidget extends AppWidgetProvider {
     // the rows' fill-in intents merge into this template, so it is mutable
     // from API 31; below that the flag does not exist
     int flags = PendingIntent.FLAG_UPDATE_CURRENT;
-    if (Build.VERSION.SDK_INT >= 31) flags |= PendingIntent.FLAG_MUTABLE;
+    if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.S) flags |= PendingIntent.FLAG_MUTABLE;
     return PendingIntent.getBroadcast(ctx, 0, t, flags);
   }
 
