@@ -155,7 +155,7 @@ public final class CupNotes {
                     builder = new Notification.Builder(context);
                 }
                 builder.setSmallIcon(R.drawable.ic_tile)
-                        .setColor(0xFF283C7A)
+                        .setColor(WidgetLogic.NOTE_COLOR)
                         .setContentTitle(title == null || title.isEmpty()
                                 ? WidgetData.channelName(context, "title", "") : title)
                         .setContentText(body == null ? "" : body)

@@ -174,7 +174,7 @@ public final class CycleNotes {
                     builder = new Notification.Builder(context);
                 }
                 builder.setSmallIcon(R.drawable.ic_tile)
-                        .setColor(0xFF283C7A)
+                        .setColor(WidgetLogic.NOTE_COLOR)
                         .setContentTitle(title == null || title.isEmpty()
                                 ? WidgetData.channelName(context, "title", "") : title)
                         .setContentText(body == null ? "" : body)

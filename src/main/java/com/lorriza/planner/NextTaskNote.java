@@ -106,7 +106,7 @@ public final class NextTaskNote {
     // Ongoing keeps the note from being swiped away. onlyAlertOnce stops repeated refreshes from
     // alerting again.
     b.setSmallIcon(R.drawable.ic_tile)
-        .setColor(0xFF283C7A)
+        .setColor(WidgetLogic.NOTE_COLOR)
         .setContentTitle(title)
         .setContentText(body)
         .setSubText(text(context, "note_label"))

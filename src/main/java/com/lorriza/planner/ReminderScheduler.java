@@ -81,7 +81,7 @@ public final class ReminderScheduler {
     Notification.Builder b = Build.VERSION.SDK_INT >= Build.VERSION_CODES.O
         ? new Notification.Builder(context, CHANNEL_ID)
         : new Notification.Builder(context);
-    b.setSmallIcon(R.drawable.ic_tile).setColor(0xFF283C7A)
+    b.setSmallIcon(R.drawable.ic_tile).setColor(WidgetLogic.NOTE_COLOR)
         .setContentTitle(WidgetData.channelName(context, "title", ""))
         .setContentText(WidgetData.channelName(context, "test_text", ""))
         .setAutoCancel(true).setContentIntent(pi);
@@ -103,7 +103,7 @@ public final class ReminderScheduler {
     Notification.Builder b = Build.VERSION.SDK_INT >= Build.VERSION_CODES.O
         ? new Notification.Builder(context, CHANNEL_ID)
         : new Notification.Builder(context);
-    b.setSmallIcon(R.drawable.ic_tile).setColor(0xFF283C7A)
+    b.setSmallIcon(R.drawable.ic_tile).setColor(WidgetLogic.NOTE_COLOR)
         .setContentTitle(WidgetData.channelName(context, "title", ""))
         .setContentText(text)
         .setStyle(new Notification.BigTextStyle().bigText(text))

@@ -40,7 +40,8 @@ public final class TaskAlarms {
   /** تنظیمِ هشدارِ تسک با تعویقِ ۱۰ دقیقه و ۳ تکرار. */
   public static boolean set(Context context, String id, String day, int h, int minute,
       String title, boolean critical) {
-    return set(context, id, day, h, minute, title, 10, 3);
+    return set(context, id, day, h, minute, title,
+        AlarmLogic.SNOOZE_DEFAULT, AlarmLogic.COUNT_DEFAULT);
   }
 
   /** نسخهٔ کاملِ تنظیم با دقیقهٔ تعویق و تعدادِ تکرار. */
@@ -78,7 +79,7 @@ public final class TaskAlarms {
       meta.put(EXTRA_MINUTE, minute);
       meta.put(EXTRA_SNOOZE, snoozeMinutes);
       meta.put("count", repeatCount);
-      AlarmStore.put(context, "task", id, at, meta);
+      AlarmStore.put(context, AlarmStore.KIND_TASK, id, at, meta);
     } catch (Exception ignored) {}
     return true;
   }
@@ -96,7 +97,7 @@ public final class TaskAlarms {
       meta.put(EXTRA_MINUTE, -1);
       meta.put(EXTRA_SNOOZE, 0);
       meta.put("count", 0);
-      AlarmStore.put(context, "task", id, at, meta);
+      AlarmStore.put(context, AlarmStore.KIND_TASK, id, at, meta);
     } catch (Exception ignored) {}
     return true;
   }
@@ -134,7 +135,7 @@ public final class TaskAlarms {
 
   public static void clear(Context context, String id) {
     // The store entry is removed first, so it is gone even if cancelling the alarm throws.
-    AlarmStore.remove(context, "task", id);
+    AlarmStore.remove(context, AlarmStore.KIND_TASK, id);
     cancelNote(context, id);
     try {
       AlarmManager alarms = (AlarmManager) context.getSystemService(Context.ALARM_SERVICE);
@@ -236,7 +237,7 @@ public final class TaskAlarms {
       meta.put(EXTRA_SNOOZE, snooze);
       meta.put("count", nextLeft);
       // The stored time is moved to the snoozed firing.
-      AlarmStore.put(context, "task", id, at, meta);
+      AlarmStore.put(context, AlarmStore.KIND_TASK, id, at, meta);
     } catch (Exception ignored) {}
   }
 
@@ -290,7 +291,7 @@ public final class TaskAlarms {
             ? new Notification.Builder(context, CHANNEL_ID)
             : new Notification.Builder(context);
         builder.setSmallIcon(R.drawable.ic_tile)
-            .setColor(0xFF283C7A)
+            .setColor(WidgetLogic.NOTE_COLOR)
             .setContentTitle(title == null || title.isEmpty()
                 ? WidgetData.channelName(context, "title", "") : title)
             .setContentText(WidgetData.channelName(context, "alarm_text", "")

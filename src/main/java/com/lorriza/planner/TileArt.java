@@ -27,9 +27,9 @@ final class TileArt {
     arc.setStrokeCap(Paint.Cap.ROUND);
     arc.setColor(0xFFFFFFFF);
     // An alpha of 82 out of 255 is about 32 % opacity for the background track.
-    arc.setAlpha(82); // dim track
+    arc.setAlpha(WidgetLogic.TILE_TRACK_ALPHA); // dim track
     cv.drawOval(ring, arc);
-    arc.setAlpha(255);
+    arc.setAlpha(WidgetLogic.TILE_ARC_ALPHA);
     if (percent >= 100) {
       cv.drawOval(ring, arc);        // full ring, white
       Paint glyph = new Paint(Paint.ANTI_ALIAS_FLAG);

@@ -12,7 +12,7 @@ public class TodayRow extends BroadcastReceiver {
   @Override public void onReceive(Context ctx, Intent intent) {
     if (intent == null || !TodayWidget.ACTION_ROW.equals(intent.getAction())) return;
     String id = intent.getStringExtra("taskId");
-    String what = intent.getStringExtra("what");
+    String what = intent.getStringExtra(TodayWidget.EXTRA_WHAT);
     if (TodayWidget.WHAT_OPEN.equals(what)) {
       try {
         Intent open = MainActivity.routeIntent(ctx, "task:" + id);
