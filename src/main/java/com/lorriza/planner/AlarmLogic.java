@@ -16,9 +16,8 @@ public final class AlarmLogic {
      * Any id maps into 1000..100999, with null treated as the text "null"; "a" hashes to 97,
      * giving 1097. Different ids can share a code.
      */
-    public static int requestOf(String str) {
-        String cut = String.valueOf(str);
-        return Math.abs(cut.hashCode() % 100000) + 1000;
+    public static int requestOf(String id) {
+        return Math.abs(String.valueOf(id).hashCode() % 100000) + 1000;
     }
 
     /**
@@ -45,12 +44,7 @@ public final class AlarmLogic {
      * "t:42" gives "task:42"; only one leading "t:" is stripped before the other checks.
      */
     public static String routeOf(String id) {
-        String cut;
-        if (id == null) {
-            cut = "";
-        } else {
-            cut = id;
-        }
+        String cut = id == null ? "" : id;
         if (cut.startsWith("t:")) {
             cut = cut.substring(2);
         }
@@ -92,13 +86,7 @@ public final class AlarmLogic {
     }
 
     public static String noteTagOf(String id) {
-        String cut;
-        if (id == null) {
-            cut = "";
-        } else {
-            cut = id;
-        }
-        return "alarm:" + cut;
+        return "alarm:" + (id == null ? "" : id);
     }
 
     public static boolean canSnooze(int minutes, int count) {

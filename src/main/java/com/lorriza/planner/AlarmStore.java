@@ -36,12 +36,7 @@ public final class AlarmStore {
      */
     public static void put(Context context, String kind, String id, long when, JSONObject meta) {
         try {
-            JSONObject built;
-            if (meta == null) {
-                built = new JSONObject();
-            } else {
-                built = meta;
-            }
+            JSONObject built = meta == null ? new JSONObject() : meta;
             built.put("kind", kind);
             built.put("id", id);
             built.put("when", when);

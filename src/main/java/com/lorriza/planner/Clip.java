@@ -13,12 +13,7 @@ final class Clip {
      * the clipboard.
      */
     static boolean put(Context context, String text) {
-        String s;
-        if (text == null) {
-            s = "";
-        } else {
-            s = text;
-        }
+        String s = text == null ? "" : text;
         if (s.isEmpty()) {
             return false;
         }

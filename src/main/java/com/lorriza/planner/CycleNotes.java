@@ -82,14 +82,8 @@ public final class CycleNotes {
     static boolean rearm(Context context, String id, long at, String title, String body) {
         try {
             int i = Integer.parseInt(id);
-            if (i >= 0) {
-                if (i < MAX_NOTES) {
-                    if (at > System.currentTimeMillis()) {
-                        return arm(context, i, at, title, body);
-                    }
-                    return false;
-                }
-                return false;
+            if (i >= 0 && i < MAX_NOTES && at > System.currentTimeMillis()) {
+                return arm(context, i, at, title, body);
             }
             return false;
         } catch (Exception e) {

@@ -120,7 +120,7 @@ public final class NextTaskNote {
     PendingIntent done = PendingIntent.getBroadcast(context, NOTE_ID,
         TaskActions.doneIntent(context, next.id), TodayWidget.flags());
     b.addAction(new Notification.Action.Builder(
-        android.graphics.drawable.Icon.createWithResource(context, R.drawable.ic_tile),
+        Icon.createWithResource(context, R.drawable.ic_tile),
         text(context, "note_done"), done).build());
     return b.build();
   }
@@ -130,7 +130,7 @@ public final class NextTaskNote {
   static String text(Context context, String key) {
     try {
       // Rereads rules.json on every call. A missing "widget" object or key yields "".
-      org.json.JSONObject w = WidgetData.readAssetJson(context, "www/config/rules.json").optJSONObject("widget");
+      JSONObject w = WidgetData.readAssetJson(context, "www/config/rules.json").optJSONObject("widget");
       return w != null ? w.optString(key, "") : "";
     } catch (Exception e) {
       return "";

@@ -66,8 +66,7 @@ public class TaskRows {
       while (c.moveToNext()) {
         // A NULL priority becomes "" so the two lists stay the same length and index-aligned.
         priorities.add(c.isNull(0) ? "" : c.getString(0));
-        int done = c.getInt(1);
-        doneFlags.add(done == 1);
+        doneFlags.add(c.getInt(1) == 1);
       }
       return TaskOrder.weightedPercent(priorities, doneFlags, weights(ctx));
     } catch (Exception e) {
@@ -217,12 +216,11 @@ public class TaskRows {
    * An unreadable rules file yields an empty weight map.
    */
   static Map<String, Integer> weights(Context ctx) {
-    Map<String, Integer> w = new HashMap<String, Integer>();
     try {
       JSONObject rules = WidgetData.readAssetJson(ctx, "www/config/rules.json");
       return WidgetData.weightsOf(rules);
     } catch (Exception e) { /* pass */ }
-    return w;
+    return new HashMap<String, Integer>();
   }
 
   static Map<String, Integer> ranks(Context ctx) {

@@ -40,7 +40,7 @@ final class TileArt {
       glyph.setColor(0xFFFFFFFF);
       Path chk = new Path(); // white check mark
       chk.moveTo(63.36f, 99.84f);
-      chk.lineTo(86.399994f, 122.88f);
+      chk.lineTo(86.4f, 122.88f);
       chk.lineTo(130.56f, 71.04f);
       cv.drawPath(chk, glyph);
     } else {

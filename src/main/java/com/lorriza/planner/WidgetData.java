@@ -374,7 +374,7 @@ public class WidgetData {
                 String[] names = new String[goals.size()];
                 int[] needs = new int[goals.size()];
                 int[] doneHours = new int[goals.size()];
-                String digits[] = digitsOf(ui);
+                String[] digits = digitsOf(ui);
                 for (int index = 0; index < goals.size(); index++) {
                     // A goal id with no matching goal, or a goal whose name is null, also falls
                     // back to night_no_course.

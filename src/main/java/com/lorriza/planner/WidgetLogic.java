@@ -487,7 +487,7 @@ public final class WidgetLogic {
                                long elapsedNow, long clockElapsedMs, int nowMinutes) {
         return elapsedRealtimeResult
                 ? nowMs + (clockElapsedMs - elapsedNow)
-                : clockElapsedMs + (long) nowMinutes * 60_000L;
+                : clockElapsedMs + nowMinutes * 60_000L;
     }
 
     // --- Platform helpers ---
