@@ -108,10 +108,10 @@ public final class Safe {
   private static final int CONNECT_MS = 1200;
   private static final int SEND_BUDGET_MS = 1500;
 
-  /** Send a report to the configured server on a daemon thread; join_ms
+  /** Send a report to the configured server on a daemon thread; joinMs
    *  bounds a blocking caller's wait. Does nothing when no URL is configured.
    *  @param kind e.g. "crash" */
-  static void report(Context ctx, String kind, String text, int join_ms) {
+  static void report(Context ctx, String kind, String text, int joinMs) {
     final String base = serverUrl(ctx);
     if (base.isEmpty()) return;
     final String body = "{\"kind\":" + q(kind) + ",\"text\":" + q(text)
@@ -134,7 +134,7 @@ public final class Safe {
     send.setDaemon(true);
     try {
       send.start();
-      if (join_ms > 0) send.join(join_ms);
+      if (joinMs > 0) send.join(joinMs);
     } catch (Throwable ignore) {}
   }
 

@@ -75,30 +75,30 @@ public class SqlBridge {
    *  ``, and [] brackets) are copied through untouched. Unterminated
    *  comments and spans extend to the end of the text. */
   static String withoutComments(String sql) {
-    StringBuilder sqlish = new StringBuilder(sql.length());
+    StringBuilder stripped = new StringBuilder(sql.length());
     int i = 0, length = sql.length();
     while (i < length) {
       char c = sql.charAt(i);
       if (c == '-' && i + 1 < length && sql.charAt(i + 1) == '-') {
         int line = sql.indexOf('\n', i);
         i = line < 0 ? length : line;
-        sqlish.append(' ');
+        stripped.append(' ');
       } else if (c == '/' && i + 1 < length && sql.charAt(i + 1) == '*') {
         int comment = sql.indexOf("*/", i + 2);
         i = comment < 0 ? length : comment + 2;
-        sqlish.append(' ');
+        stripped.append(' ');
       } else if (c == '\'' || c == '"' || c == '`' || c == '[') {
         char quoteEnd = c == '[' ? ']' : c;
         int literal = sql.indexOf(quoteEnd, i + 1);
         int end = literal < 0 ? length : literal + 1;
-        sqlish.append(sql, i, end);
+        stripped.append(sql, i, end);
         i = end;
       } else {
-        sqlish.append(c);
+        stripped.append(c);
         i++;
       }
     }
-    return sqlish.toString();
+    return stripped.toString();
   }
 
   // Runs one statement; argsJson is an optional JSON array of bind values.

@@ -203,13 +203,13 @@ public final class TaskAlarms {
     String id = source.getStringExtra(EXTRA_ID);
     // All extras of the fired intent are copied, so the snooze handler sees the same id, title,
     // snooze length and remaining count.
-    Intent action2 = new Intent(context, Receiver.class)
+    Intent button = new Intent(context, Receiver.class)
         .setAction(action)
         .setData(Uri.fromParts("lorriza-alarm", id == null ? "" : id, null))
         .putExtras(source);
     // The snooze button uses noteId and the stop button uses noteId + 1, so the two buttons keep
     // separate PendingIntents.
-    return PendingIntent.getBroadcast(context, requestCode, action2,
+    return PendingIntent.getBroadcast(context, requestCode, button,
         PendingIntent.FLAG_IMMUTABLE | PendingIntent.FLAG_UPDATE_CURRENT);
   }
 

@@ -165,8 +165,8 @@ public final class TaskOrder {
     // done must be at least as long as ids. For example, weights {a:3}, ids [a, b] and only a done
     // gives total 4, done 3 and 75 percent.
     for (int i = 0; i < ids.size(); i++) {
-      Integer form = weights == null ? null : weights.get(ids.get(i));
-      int weight = form == null || form <= 0 ? 1 : form;
+      Integer given = weights == null ? null : weights.get(ids.get(i));
+      int weight = given == null || given <= 0 ? 1 : given;
       total += weight;
       if (Boolean.TRUE.equals(done.get(i))) doneW += weight;
     }

@@ -90,26 +90,26 @@ public class WidgetData {
                 // and the history before today (the growth stage).
                 int freshLevels = widget != null ? widget.optInt("freshness_levels", 6) : 6;
                 int totalStages = widget != null ? widget.optInt("growth_stages", 40) : 40;
-                int seedPercent = widget != null ? widget.optInt("good_day_percent", 50) : 50;
-                int kickAt = widget != null ? widget.optInt("good_days_per_stage", 1) : 1;
+                int goodDayPercent = widget != null ? widget.optInt("good_day_percent", 50) : 50;
+                int daysPerStage = widget != null ? widget.optInt("good_days_per_stage", 1) : 1;
                 int witherStart = witherRule != null ? witherRule.optInt("start_hour", 9) : 9;
                 int witherEnd = witherRule != null ? witherRule.optInt("end_hour", 21) : 21;
                 int witherEvery = witherRule != null ? witherRule.optInt("every_hours", 2) : 2;
                 int lateHour = streakRule != null ? streakRule.optInt("late_warning_hour", 18) : 18;
                 data.totalStages = totalStages;
                 data.wither = WidgetLogic.wither(data.hour, data.total, data.done, freshLevels, witherStart, witherEnd, witherEvery);
-                int goodDays = db != null ? countGoodDays(db, profile, rules, seedPercent, today, null) : 0;
+                int goodDays = db != null ? countGoodDays(db, profile, rules, goodDayPercent, today, null) : 0;
                 // Bonus days stored in the settings JSON.
                 int bonus = settingInt(db, profile, "treeBonus");
                 // A negative bonus is ignored rather than subtracted.
                 goodDays += Math.max(0, bonus);
                 // The higher of the plain count and the count since the current peak wins.
-                int currentPoint = goodDays;
+                int countedDays = goodDays;
                 if (db != null) {
-                    int peakDay = onPeakGood(db, profile, rules, seedPercent, today, kickAt);
-                    currentPoint = Math.max(currentPoint, peakDay);
+                    int fromPeak = goodDaysFromPeak(db, profile, rules, goodDayPercent, today, daysPerStage);
+                    countedDays = Math.max(countedDays, fromPeak);
                 }
-                data.growth = WidgetLogic.growth(currentPoint, totalStages, kickAt);
+                data.growth = WidgetLogic.growth(countedDays, totalStages, daysPerStage);
                 // Never drop below the stored peak stage.
                 data.growth = Math.max(data.growth, treePeak(db, profile));
                 data.state = WidgetLogic.dayState(data.hour, data.total, data.done, data.streak, lateHour);
@@ -123,7 +123,7 @@ public class WidgetData {
                     data.sinceDoneMinutes =
                             minutesSinceTick(db, profile, widgetSettings, now, zoneOffsetOf(rules));
                 }
-                int freshMinutes =
+                int graceMinutes =
                         variant != null ? variant.optInt("new_user_minutes", 240) : 240;
                 // -1 means the time since first use is unknown.
                 int ageMinutes = db != null
@@ -135,7 +135,7 @@ public class WidgetData {
                         wakeMinuteOf(widgetSettings, variantStart),
                         variantStep,
                         ageMinutes,
-                        freshMinutes);
+                        graceMinutes);
                 data.imageName = WidgetLogic.imageName(data.growth, data.variant);
                 String[] digits = digitsOf(ui);
                 org.json.JSONArray stageMessages =
@@ -248,9 +248,9 @@ public class WidgetData {
             // The next night hour is found on the zone-shifted clock and then shifted back.
             // Subtracting the skew turns the skewed real time into the device clock that alarms
             // run on.
-            long intervention = WidgetLogic.nextAtHour(real + offset * 60_000L, nightHour) - offset * 60_000L;
+            long wallWake = WidgetLogic.nextAtHour(real + offset * 60_000L, nightHour) - offset * 60_000L;
             // realNow() adds the skew, so it is taken off again here.
-            return intervention - skewMs(context);
+            return wallWake - skewMs(context);
         } catch (Exception ignored) {
             return 0;
         }
@@ -620,11 +620,11 @@ public class WidgetData {
                 int nowMin = minutesOf(now);
                 org.json.JSONObject settings = readMetaObject(db, profile, "settings");
                 int sinceDone = minutesSinceTick(db, profile, settings, now, zoneOffsetOf(rules));
-                int freshWindow = variant != null ? variant.optInt("new_user_minutes", 240) : 240;
+                int graceMinutes = variant != null ? variant.optInt("new_user_minutes", 240) : 240;
                 int ageMinutes = minutesSinceFirstUse(settings, now, zoneOffsetOf(rules));
                 int nextMin = WidgetLogic.nextVariantChange(
                         nowMin, sinceDone, wakeMinuteOf(settings, startHour),
-                        step, ageMinutes, freshWindow);
+                        step, ageMinutes, graceMinutes);
                 // A negative value means no change is due.
                 if (nextMin < 0) {
                     return 0;
@@ -767,26 +767,26 @@ public class WidgetData {
                 // Taking the offset back off the shifted wall time gives an instant on the same
                 // scale as the stored activity times and saidMs. All idle and since-notice minutes
                 // below are measured from it.
-                long dayStartMs = now - offset * 60_000L;
+                long nowRealMs = now - offset * 60_000L;
                 int nowMinute = minutesOf(now);
                 org.json.JSONObject settings = readMetaObject(db, profile, "settings");
                 int sinceDone = minutesSinceTick(db, profile, settings, now, offset);
-                int freshWindow = variant != null ? variant.optInt("new_user_minutes", 240) : 240;
+                int graceMinutes = variant != null ? variant.optInt("new_user_minutes", 240) : 240;
                 int ageMinutes = minutesSinceFirstUse(settings, now, offset);
                 String variantName = WidgetLogic.variant(
                         nowMinute, sinceDone, wakeMinuteOf(settings, startHour),
-                        step, ageMinutes, freshWindow);
-                long sinceActivity = lastActivityMs(context, db, profile);
+                        step, ageMinutes, graceMinutes);
+                long lastActivity = lastActivityMs(context, db, profile);
                 org.json.JSONObject notice = readMetaObject(db, profile, "treeNotice");
                 if (notice == null) {
                     notice = new org.json.JSONObject();
                 }
                 long saidMs = notice.optLong("saidMs", 0);
                 // -1 marks an unknown time, both for no activity and for no notice said yet.
-                long idleMinutes = sinceActivity > 0
-                        ? Math.max(0, (dayStartMs - sinceActivity) / 60_000L) : -1;
+                long idleMinutes = lastActivity > 0
+                        ? Math.max(0, (nowRealMs - lastActivity) / 60_000L) : -1;
                 long sinceSaid = saidMs > 0
-                        ? Math.max(0, (dayStartMs - saidMs) / 60_000L) : -1;
+                        ? Math.max(0, (nowRealMs - saidMs) / 60_000L) : -1;
                 org.json.JSONObject reminders = rules.optJSONObject("reminders");
                 boolean quiet = WidgetLogic.isQuiet(
                         WidgetLogic.hourOf(now),
@@ -806,7 +806,7 @@ public class WidgetData {
                 // pickFromBag has already changed notice.bags in memory. Both that and saidMs are
                 // saved only when a line was picked.
                 if (line != null) {
-                    notice.put("saidMs", dayStartMs);
+                    notice.put("saidMs", nowRealMs);
                     db.execSQL("INSERT OR REPLACE INTO meta(profile,key,value) VALUES(?,?,?)",
                             new Object[]{profile, "treeNotice", notice.toString()});
                     return line;
@@ -968,9 +968,9 @@ public class WidgetData {
 
     /** Picks a random line through the bag stored under bagKey in notice.bags;
      *  the bag is refilled when empty, so no line repeats before all were used. */
-    private static String pickFromBag(org.json.JSONObject notice, String bagKey, org.json.JSONArray phase) {
+    private static String pickFromBag(org.json.JSONObject notice, String bagKey, org.json.JSONArray lines) {
         try {
-            if (phase == null || phase.length() == 0) {
+            if (lines == null || lines.length() == 0) {
                 return null;
             }
             org.json.JSONObject bags = notice.optJSONObject("bags");
@@ -981,7 +981,7 @@ public class WidgetData {
             org.json.JSONArray bag = bags.optJSONArray(bagKey);
             if (bag == null || bag.length() == 0) {
                 bag = new org.json.JSONArray();
-                for (int i = 0; i < phase.length(); i++) {
+                for (int i = 0; i < lines.length(); i++) {
                     bag.put(i);
                 }
                 bags.put(bagKey, bag);
@@ -1002,8 +1002,8 @@ public class WidgetData {
                 }
             }
             bags.put(bagKey, rest);
-            // The bag holds indices into phase, not the lines themselves.
-            return phase.optString(picked, null);
+            // The bag holds indices into lines, not the lines themselves.
+            return lines.optString(picked, null);
         } catch (Exception ignored) {
             return null;
         }
@@ -1109,7 +1109,7 @@ public class WidgetData {
      * Good days counted from the current peak stage: the days the stages
      * below the peak took, plus the good days since the peak was reached.
      */
-    static int onPeakGood(SQLiteDatabase db, String profile, org.json.JSONObject rules, int percent, String today, int daysPerStage) {
+    static int goodDaysFromPeak(SQLiteDatabase db, String profile, org.json.JSONObject rules, int percent, String today, int daysPerStage) {
         org.json.JSONObject settings = readMetaObject(db, profile, "settings");
         if (settings == null) {
             return 0;
@@ -1296,20 +1296,20 @@ public class WidgetData {
         }
         // wakeHour may be stored as a number or a numeric string. Anything else becomes -1 for
         // "not set".
-        Object custom = settings.opt("wakeHour");
-        int customHour;
-        if (custom instanceof Number) {
-            customHour = ((Number) custom).intValue();
-        } else if (custom instanceof String && !((String) custom).isEmpty()) {
+        Object rawWake = settings.opt("wakeHour");
+        int wakeHour;
+        if (rawWake instanceof Number) {
+            wakeHour = ((Number) rawWake).intValue();
+        } else if (rawWake instanceof String && !((String) rawWake).isEmpty()) {
             try {
-                customHour = Integer.parseInt((String) custom);
+                wakeHour = Integer.parseInt((String) rawWake);
             } catch (NumberFormatException ignored) {
-                customHour = -1;
+                wakeHour = -1;
             }
         } else {
-            customHour = -1;
+            wakeHour = -1;
         }
-        return WidgetLogic.dayStartMinutes(settings.optInt("dayStart", 0), customHour, settings.optInt("wakeMin", 0));
+        return WidgetLogic.dayStartMinutes(settings.optInt("dayStart", 0), wakeHour, settings.optInt("wakeMin", 0));
     }
 
     static String dayKey(long epochMs, int dayStartMinutes) {
@@ -1398,11 +1398,11 @@ public class WidgetData {
                             + "AND completed_at IS NOT NULL ORDER BY completed_at DESC LIMIT 1",
                     new String[]{profile});
             if (cursor.moveToFirst()) {
-                long first = isoToMs(cursor.getString(0));
-                if (first <= 0) {
+                long latest = isoToMs(cursor.getString(0));
+                if (latest <= 0) {
                     return -1;
                 }
-                long minutes = (epochMs - (first + offMin * 60_000L)) / 60_000L;
+                long minutes = (epochMs - (latest + offMin * 60_000L)) / 60_000L;
                 return (int) Math.max(0, Math.min(Integer.MAX_VALUE, minutes));
             }
         } catch (Exception ignored) {

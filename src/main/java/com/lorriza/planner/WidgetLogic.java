@@ -50,10 +50,10 @@ public final class WidgetLogic {
         // start count as 0.
         final int elapsed = effectiveHour <= startHour ? 0
                 : (effectiveHour - startHour) / gap;
-        final int stresswither = clamp(elapsed, 0, topLevel);
+        final int byHour = clamp(elapsed, 0, topLevel);
         // Each completed step lowers the level by one, with a floor of 0. In the example above,
         // one step gives 1.
-        return clamp(stresswither - completedSteps, 0, topLevel);
+        return clamp(byHour - completedSteps, 0, topLevel);
     }
 
     /** Bloom stage: starts at 1 (a freshly planted seed) and grows +1 every
@@ -63,24 +63,25 @@ public final class WidgetLogic {
         return clamp(completedDays / Math.max(1, stepDays) + 1, 1, maxLevel);
     }
 
-    /** The last threshold that {@code expired} has reached, or 0 for none. */
-    public static int idleStep(int expired, int[] thresholds) {
+    /** The last threshold that {@code idleDays} has reached, or 0 for none. */
+    public static int idleStep(int idleDays, int[] thresholds) {
         int s = 0;
         // This keeps the last match in array order. It is the highest reached only when thresholds
-        // are ascending: with {3, 7, 14} and 10 expired, it gives 7.
-        for (int t : thresholds) if (expired >= t) s = t;
+        // are ascending: with {3, 7, 14} and 10 idle days, it gives 7.
+        for (int t : thresholds) if (idleDays >= t) s = t;
         return s;
     }
 
     /** Classifies the day: all done, partially done, zero (with or without
-     * tasks), or idle/at risk depending on whether the deadline has passed. */
-    public static String dayState(int nowMin, int totalSteps, int completedSteps,
-                                  int pendingSteps, int deadlineMin) {
+     * tasks) when there is no streak, or the streak idle/at risk depending on
+     * whether the late hour has come. */
+    public static String dayState(int nowHour, int totalSteps, int completedSteps,
+                                  int streak, int lateHour) {
         if (totalSteps > 0 && completedSteps >= totalSteps) return "all_done";
         if (completedSteps > 0) return "partial";
-        if (pendingSteps <= 0) return totalSteps > 0 ? "zero_has_tasks" : "zero_no_tasks";
-        // Being exactly at the deadline already counts as a risk.
-        return nowMin >= deadlineMin ? "streak_risk" : "streak_idle";
+        if (streak <= 0) return totalSteps > 0 ? "zero_has_tasks" : "zero_no_tasks";
+        // Being exactly at the late hour already counts as a risk.
+        return nowHour >= lateHour ? "streak_risk" : "streak_idle";
     }
 
     // --- Notification-area stage icon ---------------------------------------
@@ -89,55 +90,55 @@ public final class WidgetLogic {
 
     /**
      * Whether the tree notice is due: only for variants "b" and "c", only
-     * while not yet shown and with a positive {@code gapDays}. A known
-     * {@code lastServiceDay} still below the gap suppresses it; otherwise it
-     * is due when {@code nowDay} is unknown (negative) or has reached the gap.
+     * outside quiet hours and with a positive {@code everyMinutes}. A known
+     * {@code idleMinutes} still below that suppresses it; otherwise it is due
+     * when {@code sinceSaidMinutes} is unknown (negative) or has reached it.
      */
-    public static boolean treeNoticeDue(String state, long lastServiceDay,
-            long nowDay, int gapDays, boolean noticeShown) {
-        if (noticeShown || gapDays <= 0) return false;
-        if (!"b".equals(state) && !"c".equals(state)) return false;
-        // A negative lastServiceDay means unknown and does not suppress the notice.
-        if (lastServiceDay >= 0 && lastServiceDay < gapDays) return false;
-        return nowDay < 0 || nowDay >= gapDays;
+    public static boolean treeNoticeDue(String variant, long idleMinutes,
+            long sinceSaidMinutes, int everyMinutes, boolean quiet) {
+        if (quiet || everyMinutes <= 0) return false;
+        if (!"b".equals(variant) && !"c".equals(variant)) return false;
+        // A negative idleMinutes means unknown and does not suppress the notice.
+        if (idleMinutes >= 0 && idleMinutes < everyMinutes) return false;
+        return sinceSaidMinutes < 0 || sinceSaidMinutes >= everyMinutes;
     }
 
     /**
      * When to check {@link #treeNoticeDue} again: the later of the two
-     * timestamps plus {@code drainThresholdMinutes}, if that still lies
+     * timestamps plus {@code everyMinutes}, if that still lies
      * after {@code now}.
      *
      * <p>Returns 0 to mean "no specific moment to wake for".
      */
-    public static long treeNoticeWake(long now, long graceEnds,
-            long lastResetMs, int drainThresholdMinutes) {
-        final long latest = Math.max(graceEnds, lastResetMs);
+    public static long treeNoticeWake(long now, long lastActivityMs,
+            long saidMs, int everyMinutes) {
+        final long latest = Math.max(lastActivityMs, saidMs);
         // A value of 0 or less in both timestamps means neither was ever set.
-        if (latest <= 0 || drainThresholdMinutes <= 0) return 0L;
+        if (latest <= 0 || everyMinutes <= 0) return 0L;
         // The long literal makes the multiplication run in long, so 30 minutes becomes 1,800,000
         // ms without int overflow.
-        final long wake = latest + drainThresholdMinutes * 60_000L;
+        final long wake = latest + everyMinutes * 60_000L;
         return wake > now ? wake : 0L;
     }
 
     /** Pure decision for the reminder: never inside quiet hours, never once
      * the day is all done (see {@link #dayState}); otherwise remind. */
-    public static boolean shouldRemind(int nowMin, int total, int completed,
-            int pending, int deadlineMin, int quietFrom, int quietTo) {
-        if (isQuiet(nowMin, quietFrom, quietTo)) return false;
+    public static boolean shouldRemind(int nowHour, int total, int completed,
+            int streak, int lateHour, int quietFrom, int quietTo) {
+        if (isQuiet(nowHour, quietFrom, quietTo)) return false;
         // Only "all_done" suppresses the reminder. Partial and zero days still remind.
         return !"all_done".equals(
-                dayState(nowMin, total, completed, pending, deadlineMin));
+                dayState(nowHour, total, completed, streak, lateHour));
     }
 
-    /** Whether {@code nowMin} falls in {@code [quietFrom, quietTo)}; a range
+    /** Whether {@code nowHour} falls in {@code [quietFrom, quietTo)}; a range
      * with {@code quietFrom > quietTo} wraps around midnight. */
-    public static boolean isQuiet(int nowMin, int quietFrom, int quietTo) {
-        // With from 1320 and to 420, 1380 and 180 are quiet and 720 is not. Equal bounds give an
-        // empty range, so it is never quiet.
+    public static boolean isQuiet(int nowHour, int quietFrom, int quietTo) {
+        // With from 22 and to 7, 23 and 3 are quiet and 12 is not. Equal bounds give an empty
+        // range, so it is never quiet.
         return quietFrom <= quietTo
-                ? nowMin >= quietFrom && nowMin < quietTo
-                : nowMin >= quietFrom || nowMin < quietTo;
+                ? nowHour >= quietFrom && nowHour < quietTo
+                : nowHour >= quietFrom || nowHour < quietTo;
     }
 
     // --- The shipped stage texture name -----------
@@ -159,16 +160,16 @@ public final class WidgetLogic {
     /** Like {@link #variant(int, int, int, int)}, but always "a" during the
      * new-user grace period. */
     public static String variant(int nowMin, int override, int wakeMin, int maxLen,
-                                 int daysIn, int graceDays) {
-        if (inNewUserGrace(daysIn, graceDays)) return "a";
+                                 int minutesIn, int graceMinutes) {
+        if (inNewUserGrace(minutesIn, graceMinutes)) return "a";
         return variant(nowMin, override, wakeMin, maxLen);
     }
 
     /** Like {@link #nextVariantChange(int, int, int, int)}; during the
      * new-user grace period it is pushed back by the remaining grace. */
     public static int nextVariantChange(int nowMin, int override, int wakeMin, int maxLen,
-                                        int daysIn, int graceDays) {
-        if (inNewUserGrace(daysIn, graceDays)) return nowMin + (graceDays - daysIn);
+                                        int minutesIn, int graceMinutes) {
+        if (inNewUserGrace(minutesIn, graceMinutes)) return nowMin + (graceMinutes - minutesIn);
         return nextVariantChange(nowMin, override, wakeMin, maxLen);
     }
 
@@ -282,12 +283,12 @@ public final class WidgetLogic {
     }
 
     /** Day-start hour plus minutes as minutes-of-day. The minutes count only
-     * when {@code tz} is non-negative and matches the clamped hour (mod 24);
+     * when {@code wakeHour} is non-negative and matches the clamped hour (mod 24);
      * they are capped at 59. */
-    public static int dayStartMinutes(int hour, int tz, int minutes) {
+    public static int dayStartMinutes(int hour, int wakeHour, int minutes) {
         final int h = dayStartClamp(hour);
         final int m;
-        if (tz < 0 || tz % 24 != h) m = 0;
+        if (wakeHour < 0 || wakeHour % 24 != h) m = 0;
         else if (minutes <= 0) m = 0;
         else m = Math.min(59, minutes);
         return h * 60 + m;
@@ -347,41 +348,41 @@ public final class WidgetLogic {
         return candidate <= nowMs ? candidate + 86_400_000L : candidate;
     }
 
-    /** The study text: today's top course with its minutes (and the rest),
-     * or else yesterday's total with its top course. {@code null} when there
-     * is no study time at all. */
-    public static String studyNightText(String[] names, int[] doneMin,
-            int[] yesterdayMin, String remainingFmt, String partialFmt,
-            String fullFmt, String[] numerals) {
+    /** The study text: the course with the most hours left (and the hours
+     * left in the rest), or else the hours done today with the most studied
+     * course. {@code null} when nothing is left and nothing was done. */
+    public static String studyNightText(String[] names, int[] needHours,
+            int[] doneHours, String leftOneFmt, String leftMoreFmt,
+            String doneFmt, String[] numerals) {
         final int n = names == null ? 0 : names.length;
-        int topToday = -1, topYest = -1, totalToday = 0, totalYest = 0;
+        int topNeed = -1, topDone = -1, totalNeed = 0, totalDone = 0;
         for (int i = 0; i < n; i++) {
-            // Missing or shorter minute arrays count as 0, and negative minutes are floored at 0.
-            final int t = doneMin != null && i < doneMin.length
-                    ? Math.max(0, doneMin[i]) : 0;
-            final int y = yesterdayMin != null && i < yesterdayMin.length
-                    ? Math.max(0, yesterdayMin[i]) : 0;
-            totalToday += t;
-            totalYest += y;
+            // Missing or shorter hour arrays count as 0, and negative hours are floored at 0.
+            final int need = needHours != null && i < needHours.length
+                    ? Math.max(0, needHours[i]) : 0;
+            final int done = doneHours != null && i < doneHours.length
+                    ? Math.max(0, doneHours[i]) : 0;
+            totalNeed += need;
+            totalDone += done;
             // First course with the most time; at a tie the earlier one wins.
-            if (t > 0 && (topToday < 0 || t > doneMin[topToday])) topToday = i;
-            if (y > 0 && (topYest < 0 || y > yesterdayMin[topYest])) topYest = i;
+            if (need > 0 && (topNeed < 0 || need > needHours[topNeed])) topNeed = i;
+            if (done > 0 && (topDone < 0 || done > doneHours[topDone])) topDone = i;
         }
         String fmt;
-        if (totalToday > 0) {
+        if (totalNeed > 0) {
             // The rest is the total of all other courses. {30, 50, 20} gives top 50 and rest 50. A
             // single course with time gives a rest of 0.
-            final int left = totalToday - doneMin[topToday];
-            fmt = (left > 0 ? partialFmt : remainingFmt)
-                    .replace("{min}", String.valueOf(doneMin[topToday]))
+            final int left = totalNeed - needHours[topNeed];
+            fmt = (left > 0 ? leftMoreFmt : leftOneFmt)
+                    .replace("{min}", String.valueOf(needHours[topNeed]))
                     .replace("{rest}", String.valueOf(left))
-                    .replace("{course}", names[topToday]);
-        } else if (totalYest > 0) {
-            // Yesterday's text uses the total for all courses, not the top course's minutes, and
-            // it has no {rest}.
-            fmt = fullFmt
-                    .replace("{min}", String.valueOf(totalYest))
-                    .replace("{course}", names[topYest]);
+                    .replace("{course}", names[topNeed]);
+        } else if (totalDone > 0) {
+            // The done text uses the total for all courses, not the top course's hours, and it
+            // has no {rest}.
+            fmt = doneFmt
+                    .replace("{min}", String.valueOf(totalDone))
+                    .replace("{course}", names[topDone]);
         } else {
             return null;
         }
@@ -390,16 +391,16 @@ public final class WidgetLogic {
         return persian(fmt, numerals);
     }
 
-    /** Whether {@code habits} is non-negative and still below {@code fixable}. */
-    public static boolean inNewUserGrace(int habits, int fixable) {
-        return habits >= 0 && habits < fixable;
+    /** Whether {@code minutesIn} is non-negative and still below {@code graceMinutes}. */
+    public static boolean inNewUserGrace(int minutesIn, int graceMinutes) {
+        return minutesIn >= 0 && minutesIn < graceMinutes;
     }
 
-    /** Due once {@code kind} reaches {@code begins} with {@code today} at
+    /** Due once {@code hour} reaches {@code noticeHour} with {@code streak} at
      * least 1 and none of the three flags set. */
-    public static boolean streakNoticeDue(int kind, int begins, int today, boolean reset,
-            boolean noticeShown, boolean target) {
-        if (kind < begins || today < 1 || reset || noticeShown || target) return false;
+    public static boolean streakNoticeDue(int hour, int noticeHour, int streak, boolean counted,
+            boolean sentToday, boolean quiet) {
+        if (hour < noticeHour || streak < 1 || counted || sentToday || quiet) return false;
         return true;
     }
 
@@ -481,13 +482,13 @@ public final class WidgetLogic {
         }
     }
 
-    /** With an elapsed-realtime reading, shifts {@code nowMs} by the elapsed
-     * difference; otherwise adds {@code nowMinutes} to {@code clockElapsedMs}. */
-    public static long clockMs(boolean elapsedRealtimeResult, long nowMs,
-                               long elapsedNow, long clockElapsedMs, int nowMinutes) {
-        return elapsedRealtimeResult
-                ? nowMs + (clockElapsedMs - elapsedNow)
-                : clockElapsedMs + nowMinutes * 60_000L;
+    /** With a saved clock base, shifts {@code baseMs} by the real time passed
+     * since {@code setAtMs}; otherwise adds {@code offsetMinutes} to {@code realMs}. */
+    public static long clockMs(boolean hasBase, long baseMs,
+                               long setAtMs, long realMs, int offsetMinutes) {
+        return hasBase
+                ? baseMs + (realMs - setAtMs)
+                : realMs + offsetMinutes * 60_000L;
     }
 
     // --- Platform helpers ---
