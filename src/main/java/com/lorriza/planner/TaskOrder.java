@@ -111,7 +111,7 @@ public final class TaskOrder {
   }
 
   /** مرتب‌سازِ پویا: کلیدها به ترتیب، سطرهای بی‌مقدار آخر، بعد fallback. */
-  public static void sort(final java.util.List<Row> list, final java.util.List<Key> keys,
+  public static void sort(final List<Row> list, final List<Key> keys,
       final java.util.Map<String, Integer> order) {
     java.util.Collections.sort(list, new java.util.Comparator<Row>() {
       @Override public int compare(Row a, Row b) {
@@ -158,7 +158,7 @@ public final class TaskOrder {
   /** پیشرفتِ وزن‌دار: مجموعِ وزنِ انجام‌شده‌ها ÷ مجموعِ وزن‌ها.
    *  وزنِ نبوده یا نامثبت ۱ حساب می‌شود.
    *  @param ids شناسه‌ها؛ @param done هم‌طولِ ids؛ @param weights id→وزن */
-  public static int weightedPercent(java.util.List<String> ids, java.util.List<Boolean> done,
+  public static int weightedPercent(List<String> ids, List<Boolean> done,
       java.util.Map<String, Integer> weights) {
     int total = 0;
     int doneW = 0;

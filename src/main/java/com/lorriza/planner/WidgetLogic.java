@@ -84,7 +84,7 @@ public final class WidgetLogic {
         return nowHour >= lateHour ? "streak_risk" : "streak_idle";
     }
 
-    // --- Notification-area stage icon ---------------------------------------
+    // --- Tree notice and quiet hours ----------------------------------------
 
     private static final int MINUTES_A_DAY = 1440;
 
